@@ -44,6 +44,7 @@ public class OpenFragment extends Fragment implements AlertDialogFragment.Adapte
 	private TextView bottomText;
 	private URL url;
 	private OpenActivity.Mode mode;
+	private Source source;
 	
 	public ThreadTransfer<Integer> AlertDialogClickedItem = new ThreadTransfer<Integer>();
 	public ThreadTransfer<File> OpenSaveDialogPath = new ThreadTransfer<File>();
@@ -177,6 +178,16 @@ public class OpenFragment extends Fragment implements AlertDialogFragment.Adapte
                 break;
 		}
 		
+		// A retained fragment's running handler reports into the recreated views.
+		if(source != null)
+		{
+			source.UpdateTopTextView(topText);
+			source.UpdateProgressBar(progressBar);
+			source.UpdateBottomTextView(bottomText);
+			source.UpdateAdLayout(adLayout);
+			return;
+		}
+		
 		String hostClass = null;
 		
 		if(url.getHost().toLowerCase().contains("180upload.com"))
@@ -237,9 +248,9 @@ public class OpenFragment extends Fragment implements AlertDialogFragment.Adapte
 				// reflection failure becomes a RuntimeException without the cause attached.
 				Class<?> open = Class.forName("com.obnodex.megastream.open." + hostClass);
 				Constructor<?> constructor = open.getConstructor(OpenFragment.class, TextView.class, ProgressBar.class, TextView.class, AdLayout.class, URL.class);
-				Object object = constructor.newInstance(this, topText, progressBar, bottomText, adLayout, url);
+				source = (Source)constructor.newInstance(this, topText, progressBar, bottomText, adLayout, url);
 				Method method = open.getMethod("Open", OpenActivity.Mode.class);
-				method.invoke(object, mode);
+				method.invoke(source, mode);
 			}
 			catch (ClassNotFoundException e)
 			{
@@ -249,7 +260,7 @@ public class OpenFragment extends Fragment implements AlertDialogFragment.Adapte
 			{
 				throw new RuntimeException("NoSuchMethodException thrown.");
 			}
-			catch (InstantiationException e)
+			catch (java.lang.InstantiationException e)
 			{
 				throw new RuntimeException("InstantiationException thrown.");
 			}
@@ -316,6 +327,11 @@ public class OpenFragment extends Fragment implements AlertDialogFragment.Adapte
 		if(adLayout != null)
 		{
 			adLayout.Cancel();
+		}
+		
+		if(source != null)
+		{
+			source.Cancel();
 		}
 	}
 	

@@ -142,7 +142,7 @@ public abstract class Source {
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (result == true) {
+			if (Boolean.TRUE.equals(result)) {
 				source.fragment.GetActivity().finish();
 			}
 		}
@@ -161,7 +161,7 @@ public abstract class Source {
 			
 			if (!verifyCertificate) {
 				try {
-					SSLSocketFactory allTrustingSocketFactory = new SSLSocketFactory(null) {
+					SSLSocketFactory allTrustingSocketFactory = new SSLSocketFactory((java.security.KeyStore)null) {
 					
 						private TrustManager trustManager = new X509TrustManager() {
 		
@@ -292,7 +292,10 @@ public abstract class Source {
 				publishProgress(new Progress((int)(currentProgressF + 0.5f)));
 				HttpResponse response = httpClient.execute(httpUriRequest);
 				int statusCode = response.getStatusLine().getStatusCode();
-				if (statusCode == HttpStatus.SC_TEMPORARY_REDIRECT || statusCode == HttpStatus.SC_SEE_OTHER || statusCode == HttpStatus.SC_FOUND) {
+				if (statusCode == HttpStatus.SC_TEMPORARY_REDIRECT || statusCode == HttpStatus.SC_SEE_OTHER || statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
+					if (response.getEntity() != null) {
+						response.getEntity().consumeContent(); // Releases the connection for the next request
+					}
 					Header[] locationHeaders = response.getHeaders("Location");
 					if (locationHeaders.length == 0) {
 						Log.e("Mega Stream", "Page download failed. Redirect contains no location header.");
@@ -379,6 +382,50 @@ public abstract class Source {
 			
 			page.append(new String(byteArrayBuffer.toByteArray()));
 			return true;
+		}
+		
+		/**
+		 * Returns the page, or null once the task is cancelled or an error is shown: the download's
+		 * own, or Strings.ErrorNotAvailable when the page holds the site's notAvailable text.
+		 */
+		protected String GetPage(DefaultHttpClient httpClient, HttpUriRequest httpUriRequest, int progressFrom, int progressTo, StringBuilder redirect, String notAvailable) {
+			StringBuilder page = new StringBuilder();
+			StringBuilder error = new StringBuilder();
+			Boolean result = DownloadPage(httpClient, httpUriRequest, progressFrom, progressTo, page, redirect, error);
+			if (result != null && result && notAvailable != null && page.indexOf(notAvailable) != -1) {
+				result = false;
+				error.append(Strings.ErrorNotAvailable);
+			}
+			if (result != null && !result) {
+				ShowErrorDialog(error.toString());
+			}
+			return (result != null && result) ? page.toString() : null;
+		}
+		
+		protected Boolean OpenDirectLink(DefaultHttpClient httpClient, String link, String filename, int sleep, int progressFrom) {
+			StringBuilder error = new StringBuilder();
+			if (!OpenActivity.PRO_VERSION && sleep < OpenActivity.NON_PRO_MINIMUM_WAIT) {
+				sleep = OpenActivity.NON_PRO_MINIMUM_WAIT;
+			}
+			int progressTo = (source.openMode == OpenActivity.Mode.STREAM_OPEN) ? 1000 : (progressFrom + 1000) / 2;
+			Boolean result = Wait(sleep, progressFrom, progressTo, error);
+			File file = null;
+			if (result != null && source.openMode != OpenActivity.Mode.STREAM_OPEN) {
+				file = (source.openMode == OpenActivity.Mode.DOWNLOAD_SAVE) ? ShowSaveDialog(filename) : new File(fragment.GetActivity().getExternalCacheDir(), filename);
+				result = (file == null) ? null : DownloadFile(httpClient, CreateGetRequest(link), file, progressTo, 1000, error);
+			}
+			if (result != null && result && source.openMode == OpenActivity.Mode.DOWNLOAD_SAVE) {
+				ShowErrorDialog(Strings.DialogComplete);
+				return false;
+			}
+			if (result != null && result) {
+				Intent intent = CreateIntent((file == null) ? Uri.parse(link) : Uri.fromFile(file), filename);
+				result = (intent == null) ? null : (CanOpenIntent(intent, error) ? OpenIntent(intent, error) : false);
+			}
+			if (result != null && !result) {
+				ShowErrorDialog(error.toString());
+			}
+			return result;
 		}
 		
 		protected String GetFilenameFromLink(String link) {
@@ -570,7 +617,7 @@ public abstract class Source {
 				publishProgress(new Progress((int)(currentProgressF + 0.5f)));
 				HttpResponse response = httpClient.execute(httpUriRequest);
 				int statusCode = response.getStatusLine().getStatusCode();
-				if (statusCode == HttpStatus.SC_TEMPORARY_REDIRECT || statusCode == HttpStatus.SC_SEE_OTHER || statusCode == HttpStatus.SC_FOUND) {
+				if (statusCode == HttpStatus.SC_TEMPORARY_REDIRECT || statusCode == HttpStatus.SC_SEE_OTHER || statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
 					publishProgress(new Progress(progressTo));
 					Header[] locationHeaders = response.getHeaders("Location");
 					if (locationHeaders.length == 0) {

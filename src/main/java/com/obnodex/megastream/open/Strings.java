@@ -38,7 +38,7 @@ public class Strings
 	 * This list is kept by hand and is not derived from the host checks in OpenFragment. Those
 	 * checks and this text must be edited together.
 	 */
-	protected static final String ErrorUnsupportedLink = "Unsupported link. Only links for the following sites are currently supported:\n\n180Upload\n2Shared\nNovamov\nPutLocker\nRapidShare\nShareBees\nSockShare\nSpeedyShare\nUploadOrb\nVidHog";
+	protected static final String ErrorUnsupportedLink = "Unsupported link. Only links for the following sites are currently supported:\n\n180Upload\n2Shared\nBillionUploads\nMovreel\nNovamov\nPutLocker\nRapidShare\nShareBees\nSockShare\nSpeedyShare\nUploadOrb\nVidHog";
 	protected static final String ErrorConnectRedirect = "Link redirects to nowhere.";
 	protected static final String ErrorConnectNoEntity = "No response received from server.";
 	protected static final String ErrorConnectTimeout = "Connection timed out. This link seems to be currently inaccessible.";
