@@ -57,7 +57,11 @@ public class Device {
 	 * passed, when it returns null. step runs after each idle.
 	 */
 	public static DialogFragment AwaitDialog(FragmentActivity activity, Runnable step) throws Exception {
-		for (int i = 0; i < 6000 && !activity.isFinishing(); i++) {
+		return AwaitDialog(activity, step, 60);
+	}
+	
+	public static DialogFragment AwaitDialog(FragmentActivity activity, Runnable step, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 100 && !activity.isFinishing(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (step != null) {
 				step.run();
@@ -75,6 +79,18 @@ public class Device {
 	
 	public static String Message(DialogFragment dialog) {
 		return String.valueOf(shadowOf((AlertDialog)dialog.getDialog()).getMessage());
+	}
+	
+	public static String Title(DialogFragment dialog) {
+		return String.valueOf(shadowOf((AlertDialog)dialog.getDialog()).getTitle());
+	}
+	
+	public static void Pick(DialogFragment dialog, int item) {
+		shadowOf((AlertDialog)dialog.getDialog()).clickOnItem(item);
+	}
+	
+	public static void PressOK(DialogFragment dialog) {
+		((AlertDialog)dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 	
 	/** The top text, the progress bar, the bottom text and the ad layout, in that order. */

@@ -70,11 +70,11 @@ public class OpenRun {
 			CharSequence title = shadowOf(alertDialog).getTitle();
 			if (alertDialog.getListView() != null) {
 				System.out.println("Dialog: " + title + " (" + alertDialog.getListView().getCount() + " items), picking the first");
-				shadowOf(alertDialog).clickOnItem(0);
+				Device.Pick(dialog, 0);
 			}
 			else {
 				System.out.println("Dialog: " + shadowOf(alertDialog).getMessage() + ", pressing OK");
-				alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				Device.PressOK(dialog);
 			}
 		}
 		Intent started = shadowOf(activity).getNextStartedActivity();
