@@ -3,7 +3,7 @@ package com.mobclix.android.sdk;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 
 /**
  * Serves the MRAID stub by intercepting requests, which is available from API 11.
@@ -21,7 +21,7 @@ public class MobclixWebViewClientSdk11 extends MobclixWebViewClient {
         if (url.endsWith("/mraid.js")) {
             // Any URL ending in "/mraid.js" gets the stub; other URLs return null and load
             // normally.
-            WebResourceResponse response = new WebResourceResponse("text/javascript", "utf-8", new StringBufferInputStream(this.webview.getMRAIDStub()));
+            WebResourceResponse response = new WebResourceResponse("text/javascript", "utf-8", new ByteArrayInputStream(this.webview.getMRAIDStub().getBytes()));
             return response;
         }
         
