@@ -20,6 +20,7 @@ import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -31,8 +32,12 @@ public class Device {
 	public static final ComponentName PLAYER = new ComponentName("com.example.player", "com.example.player.PlayerActivity");
 	
 	public static OpenActivity Launch(String link, int mode) {
+		return Start(link, mode).get();
+	}
+	
+	public static ActivityController<OpenActivity> Start(String link, int mode) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OpenActivity.class).setData(Uri.parse(link)).putExtra("Mode", mode);
-		return Robolectric.buildActivity(OpenActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(OpenActivity.class, intent).setup();
 	}
 	
 	public static void InstallPlayer() throws Exception {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obnodex.ads.AdLayout;
@@ -22,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import filehosts.FileHosts;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
@@ -34,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -234,5 +237,29 @@ public class SitesTest {
 		for (String host : new String[] {"www.putlocker.com", "www.sockshare.com"}) {
 			assertTrue(Played(Device.Launch(Link(host, "/file/clip.mp4"), 1)).getDataString().startsWith(Link(host, "/dl/")));
 		}
+	}
+	
+	@Test
+	public void RecreatedScreenGetsTheRunningDownload() throws Exception {
+		ActivityController<OpenActivity> controller = Device.Start(Link("www.2shared.com", "/file/clip.mp4"), 3);
+		ProgressBar oldProgressBar = (ProgressBar)Device.Column(controller.get()).getChildAt(1);
+		Device.AwaitDialog(controller.get(), null);
+		OpenActivity activity = controller.recreate().get();
+		assertEquals(Strings.TitleDownloadSave, activity.getTitle());
+		assertArrayEquals(clip, Files.readAllBytes(Saved(activity).toPath()));
+		assertEquals(1000, ((ProgressBar)Device.Column(activity).getChildAt(1)).getProgress());
+		assertTrue(oldProgressBar.getProgress() < 1000);
+		assertEquals(1, save.list().length);
+	}
+	
+	@Test
+	public void LeavingTheScreenCancelsTheHandler() throws Exception {
+		ActivityController<OpenActivity> controller = Device.Start(Link("www.2shared.com", "/file/clip.mp4"), 3);
+		Device.AwaitDialog(controller.get(), null);
+		OpenFragment fragment = (OpenFragment)controller.get().getSupportFragmentManager().findFragmentByTag("Open");
+		Field source = OpenFragment.class.getDeclaredField("source");
+		source.setAccessible(true);
+		controller.pause().stop().destroy();
+		assertTrue(((Source)source.get(fragment)).GetOpenTask().isCancelled());
 	}
 }
