@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -26,8 +27,7 @@ public abstract class MobclixAdView extends FrameLayout {
 		public void run() {
 			// An ad request carries the listeners' keywords and query; the placeholder is the ad.
 			for (MobclixAdViewListener listener : listeners) {
-				listener.keywords();
-				listener.query();
+				Log.d("Mobclix stand-in", "Ad request with keywords: " + listener.keywords() + ", query: " + listener.query());
 			}
 			for (MobclixAdViewListener listener : listeners) {
 				listener.onSuccessfulLoad(MobclixAdView.this);

@@ -420,7 +420,7 @@ public abstract class Source {
 			}
 			if (result != null && result) {
 				Intent intent = CreateIntent((file == null) ? Uri.parse(link) : Uri.fromFile(file), filename);
-				result = (intent == null) ? null : (CanOpenIntent(intent, error) ? OpenIntent(intent, error) : false);
+				result = (intent == null) ? null : (CanOpenIntent(intent, error) ? OpenIntent(intent, error) : Boolean.FALSE);
 			}
 			if (result != null && !result) {
 				ShowErrorDialog(error.toString());

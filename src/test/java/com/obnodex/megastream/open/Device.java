@@ -41,6 +41,11 @@ public class Device {
 	}
 	
 	public static void InstallPlayer() throws Exception {
+		Install(PLAYER);
+	}
+	
+	/** Installs an app that views video, audio, image and text files, on the web or on the device. */
+	public static void Install(ComponentName component) throws Exception {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String scheme : new String[] {"http", "file", "content"}) {
@@ -49,8 +54,8 @@ public class Device {
 		for (String type : new String[] {"video/*", "audio/*", "image/*", "text/*"}) {
 			filter.addDataType(type);
 		}
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(PLAYER);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(PLAYER, filter);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 	
 	public static void RegisterFreeSpace(File folder) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -152,6 +154,21 @@ public class SitesTest {
 		assertTrue(intent.getDataString().startsWith(Link("www.2shared.com", "/dl/")));
 		assertTrue(intent.getDataString().endsWith("/clip.mp4"));
 		assertEquals("video/mp4", intent.getType());
+	}
+	
+	@Test
+	public void StockBrowserIsLeftOutAndTheListCanBeTurnedOff() throws Exception {
+		Device.Install(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));
+		OpenActivity activity = Device.Launch(Link("speedy.sh", "/clip.mp4"), 1);
+		AlertDialog dialog = (AlertDialog)Device.AwaitDialog(activity, null).getDialog();
+		assertEquals(1, dialog.getListView().getCount());
+		dialog.cancel();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("SelectApplication", false).commit();
+		activity = Device.Launch(Link("speedy.sh", "/clip.mp4"), 1);
+		assertEquals(null, Device.AwaitDialog(activity, null));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(null, intent.getComponent());
+		assertTrue(intent.getDataString().startsWith(Link("speedy.sh", "/dl/")));
 	}
 	
 	@Test
