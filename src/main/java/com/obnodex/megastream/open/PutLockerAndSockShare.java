@@ -50,7 +50,7 @@ public class PutLockerAndSockShare extends Source {
 					ShowErrorDialog(Strings.ErrorParseFailure);
 					return false;
 				}
-				return OpenDirectLink(httpClient, directLink, Uri.parse(link).getLastPathSegment(), 0, 300);
+				return OpenDirectLink(httpClient, directLink, Uri.decode(GetFilenameFromLink(link)), 0, 300);
 			}
 			catch (MalformedURLException e) {
 				ShowErrorDialog(Strings.ErrorParseFailure);

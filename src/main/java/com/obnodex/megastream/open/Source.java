@@ -402,6 +402,12 @@ public abstract class Source {
 			return (result != null && result) ? page.toString() : null;
 		}
 		
+		/**
+		 * Acts on a file's direct link after waiting sleep seconds: STREAM_OPEN hands the link to a
+		 * player, DOWNLOAD_OPEN downloads the file into the external cache folder and hands it to a
+		 * player, DOWNLOAD_SAVE downloads it where the user picks. Errors are shown; a null result
+		 * means the task was cancelled or a dialog was cancelled.
+		 */
 		protected Boolean OpenDirectLink(DefaultHttpClient httpClient, String link, String filename, int sleep, int progressFrom) {
 			StringBuilder error = new StringBuilder();
 			if (!OpenActivity.PRO_VERSION && sleep < OpenActivity.NON_PRO_MINIMUM_WAIT) {

@@ -27,7 +27,7 @@ public class SpeedyShare extends Source {
 					ShowErrorDialog(Strings.ErrorParseFailure);
 					return false;
 				}
-				return OpenDirectLink(httpClient, link.toString(), Uri.parse(urls[0].toString()).getLastPathSegment(), 0, 300);
+				return OpenDirectLink(httpClient, link.toString(), Uri.decode(GetFilenameFromLink(urls[0].toString())), 0, 300);
 			}
 			finally {
 				DestroyHttpClient(httpClient);
