@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.view.View.MeasureSpec;
 
 import com.obnodex.misc.WidthRestrictedLinearLayout;
@@ -31,6 +32,7 @@ public class ScreenTest {
 		for (int mode = 1; mode <= 3; mode++) {
 			OpenActivity activity = Device.Launch("http://example.com/a.mp4", mode);
 			assertEquals(titles[mode - 1], activity.getTitle());
+			assertEquals((mode == 1) ? View.GONE : View.VISIBLE, Device.Column(activity).getChildAt(3).getVisibility());
 			DialogFragment dialog = Device.AwaitDialog(activity, null);
 			assertEquals(Strings.ErrorUnsupportedLink, Device.Message(dialog));
 			Device.PressOK(dialog);

@@ -150,7 +150,9 @@ public class SitesTest {
 	
 	@Test
 	public void StreamHandsTheDirectLinkToThePlayer() throws Exception {
-		Intent intent = Played(Device.Launch(Link("www.2shared.com", "/file/clip.mp4"), 1));
+		OpenActivity activity = Device.Launch(Link("www.2shared.com", "/file/clip.mp4"), 1);
+		Intent intent = Played(activity);
+		assertEquals(View.GONE, Device.Column(activity).getChildAt(3).getVisibility());
 		assertTrue(intent.getDataString().startsWith(Link("www.2shared.com", "/dl/")));
 		assertTrue(intent.getDataString().endsWith("/clip.mp4"));
 		assertEquals("video/mp4", intent.getType());
@@ -219,7 +221,6 @@ public class SitesTest {
 		for (String host : new String[] {"180upload.com", "www.billionuploads.com", "movreel.com", "www.sharebees.com", "uploadorb.com", "www.vidhog.com"}) {
 			OpenActivity activity = Device.Launch(Link(host, "/clip.mp4"), 1);
 			AdLayout adLayout = (AdLayout)Device.Column(activity).getChildAt(3);
-			assertEquals(View.GONE, adLayout.getVisibility());
 			Intent intent = Played(activity);
 			assertTrue(intent.getDataString().startsWith(Link(host, "/dl/")));
 			assertEquals(View.VISIBLE, adLayout.getVisibility());
