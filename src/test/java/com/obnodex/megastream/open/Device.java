@@ -12,7 +12,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.obnodex.misc.WidthRestrictedLinearLayout;
 
@@ -110,9 +109,5 @@ public class Device {
 			view = (ViewGroup)view.getChildAt(0);
 		}
 		return view;
-	}
-	
-	public static String TopText(FragmentActivity activity) {
-		return ((TextView)Column(activity).getChildAt(0)).getText().toString();
 	}
 }

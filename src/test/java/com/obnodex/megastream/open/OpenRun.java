@@ -67,13 +67,12 @@ public class OpenRun {
 				continue;
 			}
 			AlertDialog alertDialog = (AlertDialog)dialog.getDialog();
-			CharSequence title = shadowOf(alertDialog).getTitle();
 			if (alertDialog.getListView() != null) {
-				System.out.println("Dialog: " + title + " (" + alertDialog.getListView().getCount() + " items), picking the first");
+				System.out.println("Dialog: " + Device.Title(dialog) + " (" + alertDialog.getListView().getCount() + " items), picking the first");
 				Device.Pick(dialog, 0);
 			}
 			else {
-				System.out.println("Dialog: " + shadowOf(alertDialog).getMessage() + ", pressing OK");
+				System.out.println("Dialog: " + Device.Message(dialog) + ", pressing OK");
 				Device.PressOK(dialog);
 			}
 		}
