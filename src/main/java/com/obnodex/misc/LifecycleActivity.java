@@ -52,6 +52,15 @@ public class LifecycleActivity  extends FragmentActivity {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		synchronized (this) {
+			stateSaved = false;
+			this.notifyAll();
+		}
+	}
+
 	/**
 	 * Blocks until resumed and returns false if interrupted. Never call on the main thread, which
 	 * runs onResume.
@@ -69,8 +78,8 @@ public class LifecycleActivity  extends FragmentActivity {
 	}
 
 	/**
-	 * Blocks until the activity resumes or restores after saving state, and returns false if
-	 * interrupted.
+	 * Blocks until the activity resumes, restores or is destroyed after saving state, and returns
+	 * false if interrupted.
 	 */
 	public synchronized boolean WaitForStateRestore() {
 		while (stateSaved) {

@@ -451,7 +451,7 @@ public abstract class Source {
 			if (isCancelled() || fragment.GetActivity().isFinishing()) {
 				return null;
 			}
-			if (((LifecycleActivity)fragment.GetActivity()).IsStateSaved()) {
+			while (((LifecycleActivity)fragment.GetActivity()).IsStateSaved()) {
 				if (!((LifecycleActivity)fragment.GetActivity()).WaitForStateRestore()) {
 					return null;
 				}
@@ -508,7 +508,7 @@ public abstract class Source {
 				if (isCancelled() || fragment.GetActivity().isFinishing()) {
 					return null;
 				}
-				if (((LifecycleActivity)fragment.GetActivity()).IsStateSaved()) {
+				while (((LifecycleActivity)fragment.GetActivity()).IsStateSaved()) {
 					if (!((LifecycleActivity)fragment.GetActivity()).WaitForStateRestore()) {
 						return null;
 					}
@@ -773,7 +773,7 @@ public abstract class Source {
 				if (isCancelled() || fragment.GetActivity().isFinishing()) {
 					return null;
 				}
-				if (((LifecycleActivity)fragment.GetActivity()).IsStateSaved()) {
+				while (((LifecycleActivity)fragment.GetActivity()).IsStateSaved()) {
 					if (!((LifecycleActivity)fragment.GetActivity()).WaitForStateRestore()) {
 						return null;
 					}
@@ -869,7 +869,7 @@ public abstract class Source {
 			if (isCancelled() || fragment.GetActivity().isFinishing()) {
 				return;
 			}
-			if (((LifecycleActivity)fragment.GetActivity()).IsStateSaved()) {
+			while (((LifecycleActivity)fragment.GetActivity()).IsStateSaved()) {
 				if (!((LifecycleActivity)fragment.GetActivity()).WaitForStateRestore()) {
 					return;
 				}

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -268,6 +269,42 @@ public class SitesTest {
 		assertEquals(1000, ((ProgressBar)Device.Column(activity).getChildAt(1)).getProgress());
 		assertTrue(oldProgressBar.getProgress() < 1000);
 		assertEquals(1, save.list().length);
+	}
+	
+	@Test
+	public void HandlerWaitingOnTheLeftScreenGoesOnInTheRecreatedOne() throws Exception {
+		ActivityController<OpenActivity> controller = Device.Start(Link("www.2shared.com", "/file/clip.mp4"), 3);
+		Device.AwaitDialog(controller.get(), null).dismiss();
+		File file = new File(save, "clip.mp4");
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		((OpenFragment)controller.get().getSupportFragmentManager().findFragmentByTag("Open")).OpenSaveDialogPath.Put(file);
+		for (int i = 0; i < 6000 && !WaitsForStateRestore(); i++) {
+			Thread.sleep(10);
+		}
+		// A device relaunches a left screen only as it comes back, but recreate() stops the new screen
+		// without saving its state, where no dialog may be shown: the left screen's lock keeps the
+		// woken handler from going on until the new screen is back.
+		synchronized (controller.get()) {
+			controller.recreate().restart().resume();
+		}
+		OpenActivity activity = controller.get();
+		DialogFragment dialog = Device.AwaitDialog(activity, null);
+		assertEquals(Strings.DialogComplete, Device.Message(dialog));
+		Device.PressOK(dialog);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		assertArrayEquals(clip, Files.readAllBytes(file.toPath()));
+	}
+	
+	private static boolean WaitsForStateRestore() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement element : stack) {
+				if (element.getMethodName().equals("WaitForStateRestore")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 	
 	@Test
