@@ -2,7 +2,8 @@ package com.obnodex.misc;
 
 /**
  * Enables safe passing of an object from one thread to another. Put and Get will cause the running thread to pause as
- * necessary until the corresponding Get or Put occurs.
+ * necessary until the corresponding Get or Put occurs. An interrupted Put hands nothing over and an
+ * interrupted Get returns null; both leave the thread's interrupt flag set.
  */
 public class ThreadTransfer<T>
 {
@@ -11,7 +12,7 @@ public class ThreadTransfer<T>
 	
 	public synchronized void Put(T _value)
 	{
-		if(hasValue)
+		while(hasValue)
 		{
 			try
 			{
@@ -19,6 +20,8 @@ public class ThreadTransfer<T>
 			}
 			catch(InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		value = _value;
@@ -30,7 +33,7 @@ public class ThreadTransfer<T>
 	
 	public synchronized T Get()
 	{
-		if(!hasValue)
+		while(!hasValue)
 		{
 			try
 			{
@@ -38,6 +41,8 @@ public class ThreadTransfer<T>
 			}
 			catch(InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 		hasValue = false;

@@ -130,4 +130,35 @@ public class DialogsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 	}
+	
+	@Test
+	public void InterruptedWaitsHandNothingOver() throws Exception {
+		final ThreadTransfer<Integer> transfer = fragment.AlertDialogClickedItem;
+		final Integer[] got = {0};
+		transfer.Put(1);
+		assertEquals(Integer.valueOf(1), transfer.Get());
+		Interrupt(new Thread() {
+			public void run() {
+				got[0] = transfer.Get();
+			}
+		});
+		assertEquals(null, got[0]);
+		transfer.Put(2);
+		Interrupt(new Thread() {
+			public void run() {
+				transfer.Put(3);
+			}
+		});
+		assertEquals(Integer.valueOf(2), transfer.Get());
+	}
+	
+	/** Starts thread, interrupts it once it waits and lets it end. */
+	private static void Interrupt(Thread thread) throws Exception {
+		thread.start();
+		for (int i = 0; i < 6000 && thread.getState() != Thread.State.WAITING; i++) {
+			Thread.sleep(10);
+		}
+		thread.interrupt();
+		thread.join(60000);
+	}
 }
