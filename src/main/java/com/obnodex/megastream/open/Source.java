@@ -39,15 +39,13 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -161,25 +159,14 @@ public abstract class Source {
 			
 			if (!verifyCertificate) {
 				try {
-					SSLSocketFactory allTrustingSocketFactory = new SSLSocketFactory((java.security.KeyStore)null) {
-					
-						private TrustManager trustManager = new X509TrustManager() {
-		
-							@Override
-							public final void checkClientTrusted(X509Certificate[] chain, String authType) {}
-							
-							@Override
-							public final void checkServerTrusted(X509Certificate[] chain, String authType) {}
-							
-							@Override
-							public final X509Certificate[] getAcceptedIssuers() { return null; }
-						};
+					// No trust managers of its own: the SSL context checks servers against the device's trusted certificates.
+					SSLSocketFactory sslSocketFactory = new SSLSocketFactory((java.security.KeyStore)null) {
 						
 						@Override
 						public final Socket createSocket() throws IOException {
 							try {
 					            SSLContext sslContext = SSLContext.getInstance("TLS");
-					            sslContext.init(null, new TrustManager[] {trustManager}, new SecureRandom());
+					            sslContext.init(null, null, new SecureRandom());
 					            return sslContext.getSocketFactory().createSocket();
 					        } catch (NoSuchAlgorithmException e) {
 					        	return null;
@@ -192,8 +179,10 @@ public abstract class Source {
 				        public final Socket createSocket(final Socket socket, final String host, final int port, final boolean autoClose) throws IOException {
 				            try {
 				                SSLContext sslContext = SSLContext.getInstance("TLS");
-				                sslContext.init(null, new TrustManager[] {trustManager}, new SecureRandom());
-				                return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+				                sslContext.init(null, null, new SecureRandom());
+				                Socket sslSocket = sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+				                getHostnameVerifier().verify(host, (SSLSocket)sslSocket);
+				                return sslSocket;
 				            } catch (NoSuchAlgorithmException e) {
 				            	return null;
 				            } catch (KeyManagementException e) {
@@ -201,16 +190,16 @@ public abstract class Source {
 				        	}
 				        }
 					};
-					allTrustingSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-					httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", allTrustingSocketFactory, 443));
+					sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+					httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", sslSocketFactory, 443));
 				} catch (KeyManagementException e) {
-					Log.e("Mega Stream", "Creation of an all trusting SSL socket factory failed.", e);
+					Log.e("Mega Stream", "Creation of an SSL socket factory failed.", e);
 				} catch (KeyStoreException e) {
-					Log.e("Mega Stream", "Creation of an all trusting SSL socket factory failed.", e);
+					Log.e("Mega Stream", "Creation of an SSL socket factory failed.", e);
 				} catch (NoSuchAlgorithmException e) {
-					Log.e("Mega Stream", "Creation of an all trusting SSL socket factory failed.", e);
+					Log.e("Mega Stream", "Creation of an SSL socket factory failed.", e);
 				} catch (UnrecoverableKeyException e) {
-					Log.e("Mega Stream", "Creation of an all trusting SSL socket factory failed.", e);
+					Log.e("Mega Stream", "Creation of an SSL socket factory failed.", e);
 				}
 			}
 			
