@@ -607,6 +607,7 @@ public abstract class Source {
 			float currentProgressF = progressFrom;
 			float progressStep = (progressTo - progressFrom) / 100.0f;
 			publishProgress(new Progress("Downloading file ...", (int)currentProgressF, " "));
+			FileOutputStream fileOutputStream = null;
 			try {
 				currentProgressF = currentProgressF + progressStep;
 				publishProgress(new Progress((int)(currentProgressF + 0.5f)));
@@ -627,6 +628,12 @@ public abstract class Source {
 						}
 						return true;
 					}
+				}
+				
+				if (statusCode / 100 != 2) {
+					Log.e("Mega Stream", "File download failed. Server answered with status " + statusCode + ".");
+					error.append(Strings.ErrorNotAvailable);
+					return false;
 				}
 				
 				currentProgressF = currentProgressF + progressStep;
@@ -650,7 +657,6 @@ public abstract class Source {
 					return false;
 				}
 				
-				FileOutputStream fileOutputStream;
 				try {
 					fileOutputStream = new FileOutputStream(savePath);
 				} catch (FileNotFoundException e) {
@@ -660,7 +666,7 @@ public abstract class Source {
 				}
 				
 				byte[] buffer = new byte[50 * 1024];
-				int totalDownloaded = 0;
+				long totalDownloaded = 0;
 				int fakeProgress = 0;
 				int outputDivisor;
 				int outputDivisorInt;
@@ -735,6 +741,13 @@ public abstract class Source {
 					error.append("An IO error occurred while downloading from this link.");
 				}
 				return false;
+			}
+			finally {
+				if (fileOutputStream != null) {
+					try {
+						fileOutputStream.close();
+					} catch (IOException e) {}
+				}
 			}
 			
 			return true;

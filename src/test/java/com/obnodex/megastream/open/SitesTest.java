@@ -208,6 +208,14 @@ public class SitesTest {
 	}
 	
 	@Test
+	public void DirectLinkAnsweringAnErrorStatusIsNotSaved() throws Exception {
+		String page = "<title>clip.mp4 - 2shared</title><a id=\"dlLink\" href=\"" + Link("localhost", "/dl/0/clip.mp4") + "\">";
+		OpenActivity activity = Device.Launch(Altered(false, "/file/clip.mp4", page, "www.2shared.com", "/file/clip.mp4"), 2);
+		assertEquals(Strings.ErrorNotAvailable, Device.Message(Device.AwaitDialog(activity, null)));
+		assertFalse(new File(activity.getExternalCacheDir(), "clip.mp4").exists());
+	}
+	
+	@Test
 	public void MissingFilesAreNotAvailable() throws Exception {
 		AssertError(Link("www.2shared.com", "/file/missing.mp4"), Strings.ErrorNotAvailable);
 		AssertError(Link("speedy.sh", "/missing.mp4"), Strings.ErrorNotAvailable);
