@@ -1,7 +1,6 @@
 package com.obnodex.ads;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
@@ -121,12 +120,9 @@ public class AdLayout extends LinearLayout  {
 
 					// Create the ad based on the size of the view, if the layout is large enough for an ad.
 					if((width >= GetPixel(300) && height >= GetPixel(250)) || (width >= GetPixel(320) && height >= GetPixel(50))) {
-						// Create the cookie sync manager on API 14 and later.
-						if(Build.VERSION.SDK_INT >= 14) {
-							// The cookie sync manager must exist before any ad page finishes,
-							// since the web view client syncs cookies then.
-							CookieSyncManager.createInstance(getContext());
-						}
+						// The cookie sync manager must exist before any ad page finishes, since the
+						// web view client syncs cookies then.
+						CookieSyncManager.createInstance(getContext());
 
 						// Shares the lock with Start, so a Start racing with creation either
 						// updates this view or sets the flag read here.
