@@ -301,7 +301,7 @@ public class OpenSaveDialogFragment extends DialogFragment implements AlertDialo
 		// if it fails. Every failed attempt shows its own toast.
 		File fileSearch = null;
 		File search = null;
-		if(savedInstanceState != null)
+		if(savedInstanceState != null && savedInstanceState.getString("Directory") != null)
 		{
 			fileSearch = validateDirectory(new File(savedInstanceState.getString("Directory")));
 			if(fileSearch != null)
@@ -762,8 +762,10 @@ public class OpenSaveDialogFragment extends DialogFragment implements AlertDialo
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);	
-		// Restored in onActivityCreated to reopen the same directory.
-		outState.putString("Directory", currentDirectory.getAbsolutePath());
+		// Restored in onActivityCreated to reopen the same directory. There is none when no storage
+		// location could be opened.
+		if(currentDirectory != null)
+			outState.putString("Directory", currentDirectory.getAbsolutePath());
 	}
 
 	@Override
