@@ -274,7 +274,7 @@ public abstract class Source {
 			
 			float currentProgressF = progressFrom;
 			float progressStep = (progressTo - progressFrom) / 15.0f;
-			publishProgress(new Progress("Downloading link details ...", (int)currentProgressF, " "));
+			publishProgress(new Progress(Strings.ProgressDetails, (int)currentProgressF, " "));
 			ByteArrayBuffer byteArrayBuffer;
 			try {
 				currentProgressF = currentProgressF + progressStep;
@@ -288,7 +288,7 @@ public abstract class Source {
 					Header[] locationHeaders = response.getHeaders("Location");
 					if (locationHeaders.length == 0) {
 						Log.e("Mega Stream", "Page download failed. Redirect contains no location header.");
-						error.append("Link redirects to nowhere.");
+						error.append(Strings.ErrorConnectRedirect);
 						return false;
 					}
 					else {
@@ -305,7 +305,7 @@ public abstract class Source {
 				HttpEntity httpEntity = response.getEntity();
 				if (httpEntity == null) {
 					Log.e("Mega Stream", "Page download failed. No HTTP entity recevied.");
-					error.append("No response received from server.");
+					error.append(Strings.ErrorConnectNoEntity);
 					return false;
 				}
 				
@@ -352,19 +352,19 @@ public abstract class Source {
 			}
 			catch(SocketTimeoutException e) {
 				Log.e("Mega Stream", "Page download failed.", e);
-				error.append("Connection timed out. This link seems to be currently inaccessible.");
+				error.append(Strings.ErrorConnectTimeout);
 				return false;
 			}
 			catch(IOException e) {
 				Log.e("Mega Stream", "Page download failed.", e);
 				if (e instanceof UnknownHostException) {
-					error.append("Your DNS server is missing information on how to connect to this link. Please reconfiguring your device to use a different DNS server (we recommend OpenDNS).");
+					error.append(Strings.ErrorConnectUnknownHost);
 				}
 				else if (e instanceof InterruptedIOException) {
-					error.append("Connection interrupted. Please check your internet connection.");
+					error.append(Strings.ErrorConnectInterrupted);
 				}
 				else {
-					error.append("An IO error occurred while connecting to this link.");
+					error.append(Strings.ErrorConnectIOError);
 				}
 				return false;
 			}
@@ -503,7 +503,7 @@ public abstract class Source {
 					}
 				}
 				
-				AlertDialogFragment.CreateAndShow(fragment, DIALOG_SELECT_FILE_TYPE, "Select File Type", fileTypes);
+				AlertDialogFragment.CreateAndShow(fragment, DIALOG_SELECT_FILE_TYPE, Strings.DialogSelectFileType, fileTypes);
 				Integer whichFileType = fragment.AlertDialogClickedItem.Get();
 				if (whichFileType == null) {
 					return null;
@@ -543,7 +543,7 @@ public abstract class Source {
 			
 			List<ResolveInfo> activitiesList = fragment.GetActivity().getPackageManager().queryIntentActivityOptions(null, null, intent, intent.getFlags());
 			if (activitiesList.size() == 0) {
-				error.append("No application is installed on your device that can open this file. Please see help for more information.");
+				error.append(Strings.ErrorNoApplication);
 				return false;
 			}
 			else {
@@ -580,7 +580,7 @@ public abstract class Source {
 				
 				float currentProgressF = progressFrom;
 				float progressStep = (float)(progressTo - progressFrom) / (sleep + 1);
-				publishProgress(new Progress("Please wait ...", (int)currentProgressF, " "));
+				publishProgress(new Progress(Strings.ProgressWaitTop, (int)currentProgressF, " "));
 			
 				for (int i = sleep; i >= 0; i--) {
 					if (this.isCancelled()) {
@@ -588,7 +588,7 @@ public abstract class Source {
 					}
 					
 					currentProgressF = currentProgressF + progressStep;
-					publishProgress(new Progress(null, (int)(currentProgressF + 0.5f), String.format("%d seconds remaining", i)));
+					publishProgress(new Progress(null, (int)(currentProgressF + 0.5f), String.format(Strings.ProgressWaitBottom, i)));
 					SystemClock.sleep(1000);
 				}
 				
@@ -606,7 +606,7 @@ public abstract class Source {
 			
 			float currentProgressF = progressFrom;
 			float progressStep = (progressTo - progressFrom) / 100.0f;
-			publishProgress(new Progress("Downloading file ...", (int)currentProgressF, " "));
+			publishProgress(new Progress(Strings.ProgressDownloadTop, (int)currentProgressF, " "));
 			FileOutputStream fileOutputStream = null;
 			try {
 				currentProgressF = currentProgressF + progressStep;
@@ -618,7 +618,7 @@ public abstract class Source {
 					Header[] locationHeaders = response.getHeaders("Location");
 					if (locationHeaders.length == 0) {
 						Log.e("Mega Stream", "File download failed. Redirect contains no location header.");
-						error.append("Link redirects to nowhere.");
+						error.append(Strings.ErrorConnectRedirect);
 						return false;
 					}
 					else {
@@ -641,7 +641,7 @@ public abstract class Source {
 				HttpEntity httpEntity = response.getEntity();
 				if (httpEntity == null) {
 					Log.e("Mega Stream", "File download failed. No HTTP entity recevied.");
-					error.append("No response received from server.");
+					error.append(Strings.ErrorConnectNoEntity);
 					return false;
 				}
 				
@@ -653,7 +653,7 @@ public abstract class Source {
 				if ((long)statFs.getAvailableBlocks() * statFs.getBlockSize() < contentLength &&
 				       (!savePath.exists() || (long)statFs.getAvailableBlocks() * statFs.getBlockSize() + savePath.length() <= contentLength)) {
 					Log.e("Mega Stream", "File download failed. Not enough free space.");
-					error.append("Download failed. Not enough free space available.");
+					error.append(Strings.ErrorDownloadFreeSpace);
 					return false;
 				}
 				
@@ -661,7 +661,7 @@ public abstract class Source {
 					fileOutputStream = new FileOutputStream(savePath);
 				} catch (FileNotFoundException e) {
 					Log.e("Mega Stream", "File download failed. Unable to open file for writing.", e);
-					error.append("Download failed. Unable to write the file to your device.");
+					error.append(Strings.ErrorDownloadWriting);
 					return false;
 				}
 				
@@ -701,14 +701,14 @@ public abstract class Source {
 						if (contentLength == -1 || totalDownloaded > contentLength) {
 							if (contentLength == -1 && fakeProgress < 97) {
 								currentProgressF = currentProgressF + progressStep;
-								publishProgress(new Progress(null, (int)(currentProgressF + 0.5f), String.format("Downloaded %1$.2f%2$s", (float)totalDownloaded / outputDivisor, outputSizeUnit)));
+								publishProgress(new Progress(null, (int)(currentProgressF + 0.5f), String.format(Strings.ProgressDownloadBottomUnknownFileSize, (float)totalDownloaded / outputDivisor, outputSizeUnit)));
 								fakeProgress++;
 							}
 							// No progress update happens as there is no way to tell how much is left
 						}
 						else {
 							publishProgress(new Progress(null, (int)(currentProgressF + (((float)(totalDownloaded) / contentLength) * (progressTo - currentProgressF)) + 0.5f),
-							                             String.format("Downloaded %1$.2f%2$s of %3$.2f%4$s", (float)totalDownloaded / outputDivisor, outputSizeUnit, (float)contentLength / outputDivisorInt, (outputDivisorInt == 1000) ? "kB" : "MB")));
+							                             String.format(Strings.ProgressDownloadBottom, (float)totalDownloaded / outputDivisor, outputSizeUnit, (float)contentLength / outputDivisorInt, (outputDivisorInt == 1000) ? "kB" : "MB")));
 						}
 					}
 				}
@@ -726,19 +726,19 @@ public abstract class Source {
 			}
 			catch(SocketTimeoutException e) {
 				Log.e("Mega Stream", "File download failed.", e);
-				error.append("Connection timed out. This file seems to be currently inaccessible.");
+				error.append(Strings.ErrorDownloadTimeout);
 				return false;
 			}
 			catch(IOException e) {
 				Log.e("Mega Stream", "File download failed.", e);
 				if (e instanceof UnknownHostException) {
-					error.append("Your DNS server is missing information on how to download from this link. Please reconfiguring your device to use a different DNS server (we recommend OpenDNS).");
+					error.append(Strings.ErrorDownloadUnknownHost);
 				}
 				else if (e instanceof InterruptedIOException) {
-					error.append("Connection interrupted. Please check your internet connection.");
+					error.append(Strings.ErrorDownloadInterrupted);
 				}
 				else {
-					error.append("An IO error occurred while downloading from this link.");
+					error.append(Strings.ErrorDownloadIOError);
 				}
 				return false;
 			}
@@ -781,7 +781,7 @@ public abstract class Source {
 					}
 				}
 				
-				AlertDialogFragment.CreateAndShow(fragment, DIALOG_SELECT_APPLICATION, "Select Application", activitiesList);
+				AlertDialogFragment.CreateAndShow(fragment, DIALOG_SELECT_APPLICATION, Strings.DialogSelectApplication, activitiesList);
 				Integer whichActivity = fragment.AlertDialogClickedItem.Get();
 				if (whichActivity == null) {
 					return null;
@@ -793,7 +793,7 @@ public abstract class Source {
 					}
 					catch (ActivityNotFoundException ex) {
 						Log.e("Mega Stream", "Starting activity failed.", ex);
-						error.append("An error occurred while trying to open this file.");
+						error.append(Strings.ErrorOpenFailure);
 						return false;
 					}
 				}
@@ -804,7 +804,7 @@ public abstract class Source {
 				}
 				catch (ActivityNotFoundException ex) {
 					Log.e("Mega Stream", "Starting activity failed.", ex);
-					error.append("An error occurred while trying to open this file.");
+					error.append(Strings.ErrorOpenFailure);
 					return false;
 				}
 			}
