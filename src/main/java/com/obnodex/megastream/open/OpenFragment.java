@@ -376,16 +376,16 @@ public class OpenFragment extends Fragment implements AlertDialogFragment.Adapte
 	@Override
 	public void onAlertDialogCancel(int id)
 	{
-		// Ids 1 and 11 close the screen. Ids 13 and 14 put null into AlertDialogClickedItem so its
-		// reader receives null instead of an item index.
+		// The unsupported-link alert (id 1) and error dialogs close the screen. The two lists put
+		// null into AlertDialogClickedItem so its reader receives null instead of an item index.
 		switch(id)
 		{
 			case 1:
-			case 11:
+			case Source.DIALOG_ERROR:
 				GetActivity().finish();
 				break;
-			case 13:
-			case 14:
+			case Source.DIALOG_SELECT_FILE_TYPE:
+			case Source.DIALOG_SELECT_APPLICATION:
 				AlertDialogClickedItem.Put(null);
 				break;
             default:
