@@ -405,33 +405,31 @@ public class OpenFragment extends Fragment implements AlertDialogFragment.Adapte
 		// Resource id 0 is never inflated because getView builds every row by hand.
 		return new ArrayAdapter<ResolveInfo>(GetActivity(), 0, items)
 		{
-			private final OpenFragment fragment = OpenFragment.this;
-			
 			@SuppressWarnings("deprecation")
 			public final View getView(int position, View convertView, ViewGroup parent)
 			{
-				float scale = fragment.getResources().getDisplayMetrics().density;
+				float scale = getResources().getDisplayMetrics().density;
 				int margin10dp = (int)(10.0f * scale + 0.5f);
 				// The icons are 48 dp square. For example, at density 2.0 that is 96 px.
 				int dimension48dp = (int)(48.0f * scale + 0.5f);
 				
-				LinearLayout linearLayout = new LinearLayout(fragment.GetActivity());
+				LinearLayout linearLayout = new LinearLayout(GetActivity());
 				linearLayout.setGravity(Gravity.CENTER_VERTICAL);
 				linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 				linearLayout.setPadding(margin10dp, margin10dp, margin10dp, margin10dp);
 				
-				ImageView imageView = new ImageView(fragment.GetActivity());
+				ImageView imageView = new ImageView(GetActivity());
 				LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(dimension48dp, dimension48dp);
 				layoutParams1.setMargins(0, 0, margin10dp, 0);
-				imageView.setImageDrawable(getItem(position).loadIcon(fragment.GetActivity().getPackageManager()));
+				imageView.setImageDrawable(getItem(position).loadIcon(GetActivity().getPackageManager()));
 				linearLayout.addView(imageView, layoutParams1);
 				
-				TextView textView = new TextView(fragment.GetActivity(), null, android.R.attr.textAppearanceLarge);
+				TextView textView = new TextView(GetActivity(), null, android.R.attr.textAppearanceLarge);
 				LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				textView.setText(getItem(position).loadLabel(fragment.GetActivity().getPackageManager()));
+				textView.setText(getItem(position).loadLabel(GetActivity().getPackageManager()));
 				// The label uses a fixed light-theme text colour, independent of the activity
 				// theme.
-				textView.setTextColor(fragment.getResources().getColor(android.R.color.primary_text_light));
+				textView.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 				linearLayout.addView(textView, layoutParams2);
 				
 				return linearLayout;

@@ -115,33 +115,25 @@ public abstract class Source {
 	
 	protected abstract class OpenTask extends AsyncTask<URL, Progress, Boolean> {
 		
-		private Source source;
-		
-		protected OpenTask() {
-			super();
-			
-			source = Source.this;
-		}
-		
 		@Override
 		protected void onProgressUpdate(Progress... values) {
 			if (values[0].GetTopMessage() != null) {
-				source.topTextView.setText(values[0].GetTopMessage());
+				topTextView.setText(values[0].GetTopMessage());
 			}
 			
 			if (values[0].GetProgress() != -1) {
-				source.progressBar.setProgress(values[0].GetProgress());
+				progressBar.setProgress(values[0].GetProgress());
 			}
 			
 			if (values[0].GetBottomMessage() != null) {
-				source.bottomTextView.setText(values[0].GetBottomMessage());
+				bottomTextView.setText(values[0].GetBottomMessage());
 			}
 		}
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (Boolean.TRUE.equals(result)) {
-				source.fragment.GetActivity().finish();
+				fragment.GetActivity().finish();
 			}
 		}
 		
@@ -402,14 +394,14 @@ public abstract class Source {
 			if (!OpenActivity.PRO_VERSION && sleep < OpenActivity.NON_PRO_MINIMUM_WAIT) {
 				sleep = OpenActivity.NON_PRO_MINIMUM_WAIT;
 			}
-			int progressTo = (source.openMode == OpenActivity.Mode.STREAM_OPEN) ? 1000 : (progressFrom + 1000) / 2;
+			int progressTo = (openMode == OpenActivity.Mode.STREAM_OPEN) ? 1000 : (progressFrom + 1000) / 2;
 			Boolean result = Wait(sleep, progressFrom, progressTo, error);
 			File file = null;
-			if (result != null && source.openMode != OpenActivity.Mode.STREAM_OPEN) {
-				file = (source.openMode == OpenActivity.Mode.DOWNLOAD_SAVE) ? ShowSaveDialog(filename) : new File(fragment.GetActivity().getExternalCacheDir(), filename);
+			if (result != null && openMode != OpenActivity.Mode.STREAM_OPEN) {
+				file = (openMode == OpenActivity.Mode.DOWNLOAD_SAVE) ? ShowSaveDialog(filename) : new File(fragment.GetActivity().getExternalCacheDir(), filename);
 				result = (file == null) ? null : DownloadFile(httpClient, CreateGetRequest(link), file, progressTo, 1000, error);
 			}
-			if (result != null && result && source.openMode == OpenActivity.Mode.DOWNLOAD_SAVE) {
+			if (result != null && result && openMode == OpenActivity.Mode.DOWNLOAD_SAVE) {
 				ShowErrorDialog(Strings.DialogComplete);
 				return false;
 			}
@@ -447,8 +439,8 @@ public abstract class Source {
 			}
 			
 			OpenSaveDialogFragment openSaveDialogFragment = OpenSaveDialogFragment.newInstance(fragment, DIALOG_SAVE, OpenSaveDialogFragment.Mode.SAVE, defaultName);
-			openSaveDialogFragment.show(source.fragment.getFragmentManager(), "Save");
-			return source.fragment.OpenSaveDialogPath.Get();
+			openSaveDialogFragment.show(fragment.getFragmentManager(), "Save");
+			return fragment.OpenSaveDialogPath.Get();
 		}
 		
 		protected Intent CreateIntent(Uri uri) {
@@ -563,11 +555,11 @@ public abstract class Source {
 				return true;
 			}
 			else {
-				if (sleep >= 10 && source.GetAdLayout() != null) {
-					source.fragment.GetActivity().runOnUiThread(new Runnable() {
+				if (sleep >= 10 && GetAdLayout() != null) {
+					fragment.GetActivity().runOnUiThread(new Runnable() {
 						@Override
 						public final void run() {
-							AdLayout adLayout = source.GetAdLayout();
+							AdLayout adLayout = GetAdLayout();
 							if (adLayout.getVisibility() != View.VISIBLE) {
 								adLayout.setVisibility(View.VISIBLE);
 							}
@@ -858,9 +850,9 @@ public abstract class Source {
 				return;
 			}
 			
-			source.fragment.GetActivity().runOnUiThread(new Runnable() {
+			fragment.GetActivity().runOnUiThread(new Runnable() {
 			    public void run() {
-			    	final Toast toast = Toast.makeText(source.fragment.GetActivity(), message, Toast.LENGTH_LONG);
+			    	final Toast toast = Toast.makeText(fragment.GetActivity(), message, Toast.LENGTH_LONG);
 			    	toast.setGravity(Gravity.CENTER, 0, 0);
 			    	toast.show();
 			    }
