@@ -639,9 +639,9 @@ public abstract class Source {
 				
 				InputStream inputStream = httpEntity.getContent();
 				long contentLength = httpEntity.getContentLength();
-				Log.d("Mega Stream", "File Size: " + new Long(contentLength).toString() + " bytes");
+				Log.d("Mega Stream", "File Size: " + contentLength + " bytes");
 				StatFs statFs = new StatFs(savePath.getParent());
-				Log.d("Mega Stream", "Free Space: " + new Long((long)statFs.getAvailableBlocks() * statFs.getBlockSize()).toString() + " bytes");
+				Log.d("Mega Stream", "Free Space: " + (long)statFs.getAvailableBlocks() * statFs.getBlockSize() + " bytes");
 				if ((long)statFs.getAvailableBlocks() * statFs.getBlockSize() < contentLength &&
 				       (!savePath.exists() || (long)statFs.getAvailableBlocks() * statFs.getBlockSize() + savePath.length() <= contentLength)) {
 					Log.e("Mega Stream", "File download failed. Not enough free space.");
