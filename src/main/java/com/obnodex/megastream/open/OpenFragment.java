@@ -91,27 +91,27 @@ public class OpenFragment extends Fragment implements AlertDialogFragment.Adapte
 		widthRestrictedLinearLayout.setPadding(margin10dp, 0, margin10dp, 0);
 		linearLayout.addView(widthRestrictedLinearLayout, layoutParams);
 		
-		TextView textView1 = new TextView(GetActivity());
-		LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams1.setMargins(0, 0, 0, margin5dp);
-		textView1.setText(" "); // Blank line so there's space to write stuff
-		widthRestrictedLinearLayout.addView(textView1, layoutParams1);
+		TextView topTextView = new TextView(GetActivity());
+		LinearLayout.LayoutParams topTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		topTextParams.setMargins(0, 0, 0, margin5dp);
+		topTextView.setText(" "); // Blank line so there's space to write stuff
+		widthRestrictedLinearLayout.addView(topTextView, topTextParams);
 		
 		@SuppressLint("InlinedApi")
 		ProgressBar progressBar = new ProgressBar(GetActivity(), null, android.R.attr.progressBarStyleHorizontal);
-		LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams2.setMargins(0, 0, 0, margin5dp);
+		LinearLayout.LayoutParams progressBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		progressBarParams.setMargins(0, 0, 0, margin5dp);
 		// A maximum of 1000 makes each step a tenth of a percent, so 50% is 500.
 		progressBar.setMax(1000);
 		progressBar.setProgress(0);
-		widthRestrictedLinearLayout.addView(progressBar, layoutParams2);
+		widthRestrictedLinearLayout.addView(progressBar, progressBarParams);
 		
-		TextView textView2 = new TextView(GetActivity());
-		LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams3.setMargins(0, 0, 0, margin5dp);
-		textView2.setGravity(Gravity.RIGHT);
-		textView2.setText(" "); // Blank line so there's space to write stuff
-		widthRestrictedLinearLayout.addView(textView2, layoutParams3);
+		TextView bottomTextView = new TextView(GetActivity());
+		LinearLayout.LayoutParams bottomTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		bottomTextParams.setMargins(0, 0, 0, margin5dp);
+		bottomTextView.setGravity(Gravity.RIGHT);
+		bottomTextView.setText(" "); // Blank line so there's space to write stuff
+		widthRestrictedLinearLayout.addView(bottomTextView, bottomTextParams);
 		
 		// The fragment is retained, so this.adLayout still refers to the layout from the previous
 		// view. In stream mode the new layout starts only if the old one had started; on the first
@@ -119,9 +119,9 @@ public class OpenFragment extends Fragment implements AlertDialogFragment.Adapte
 		boolean adLayoutState = (mode == OpenActivity.Mode.STREAM_OPEN) ? (adLayout != null && adLayout.IsStarted()) : true;
 		
 		AdLayout adLayout = new AdLayout(GetActivity(), 30000, adLayoutState);
-		LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams4.gravity = Gravity.CENTER_HORIZONTAL;
-		layoutParams4.setMargins(0, margin10dp, 0, 0);
+		LinearLayout.LayoutParams adLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		adLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
+		adLayoutParams.setMargins(0, margin10dp, 0, 0);
 		
 		// The layout is hidden only when this is the first view and the ad is not started. A
 		// recreated view keeps its new layout visible.
@@ -130,7 +130,7 @@ public class OpenFragment extends Fragment implements AlertDialogFragment.Adapte
 			adLayout.setVisibility(View.GONE);
 		}
 		
-		widthRestrictedLinearLayout.addView(adLayout, layoutParams4);
+		widthRestrictedLinearLayout.addView(adLayout, adLayoutParams);
 		// The old layout's state must be read above before this field is overwritten.
 		this.adLayout = adLayout;
 		
@@ -138,7 +138,7 @@ public class OpenFragment extends Fragment implements AlertDialogFragment.Adapte
 		// at the new views. Swapping first would copy the new blanks onto themselves.
 		if(topText != null)
 		{
-			textView1.setText(topText.getText());
+			topTextView.setText(topText.getText());
 		}
 		
 		if(this.progressBar != null)
@@ -148,12 +148,12 @@ public class OpenFragment extends Fragment implements AlertDialogFragment.Adapte
 		
 		if(bottomText != null)
 		{
-			textView2.setText(bottomText.getText());
+			bottomTextView.setText(bottomText.getText());
 		}
 		
-		topText = textView1;
+		topText = topTextView;
 		this.progressBar = progressBar;
-		bottomText = textView2;
+		bottomText = bottomTextView;
 		
 		return linearLayout;
 	}
@@ -419,18 +419,18 @@ public class OpenFragment extends Fragment implements AlertDialogFragment.Adapte
 				linearLayout.setPadding(margin10dp, margin10dp, margin10dp, margin10dp);
 				
 				ImageView imageView = new ImageView(GetActivity());
-				LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(dimension48dp, dimension48dp);
-				layoutParams1.setMargins(0, 0, margin10dp, 0);
+				LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(dimension48dp, dimension48dp);
+				imageViewParams.setMargins(0, 0, margin10dp, 0);
 				imageView.setImageDrawable(getItem(position).loadIcon(GetActivity().getPackageManager()));
-				linearLayout.addView(imageView, layoutParams1);
+				linearLayout.addView(imageView, imageViewParams);
 				
 				TextView textView = new TextView(GetActivity(), null, android.R.attr.textAppearanceLarge);
-				LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+				LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				textView.setText(getItem(position).loadLabel(GetActivity().getPackageManager()));
 				// The label uses a fixed light-theme text colour, independent of the activity
 				// theme.
 				textView.setTextColor(getResources().getColor(android.R.color.primary_text_light));
-				linearLayout.addView(textView, layoutParams2);
+				linearLayout.addView(textView, textViewParams);
 				
 				return linearLayout;
 			}
