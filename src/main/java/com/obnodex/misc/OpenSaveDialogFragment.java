@@ -147,17 +147,17 @@ public class OpenSaveDialogFragment extends DialogFragment implements AlertDialo
 		layout.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 
 		
-		TextView l1 = new TextView(activity);
-		l1.setId(2);
-		RelativeLayout.LayoutParams l1params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		l1params.setMargins(0, smallMarginPx, 0, 0);
-		l1params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		l1.setText("Location:");		
+		TextView locationLabel = new TextView(activity);
+		locationLabel.setId(2);
+		RelativeLayout.LayoutParams locationLabelParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		locationLabelParams.setMargins(0, smallMarginPx, 0, 0);
+		locationLabelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		locationLabel.setText("Location:");		
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
-			l1.setTextColor(Color.LTGRAY);
+			locationLabel.setTextColor(Color.LTGRAY);
 		}		
-		layout.addView(l1, l1params);
+		layout.addView(locationLabel, locationLabelParams);
 		
 		Button uButton = new Button(activity);
 		uButton.setId(3);
@@ -172,7 +172,7 @@ public class OpenSaveDialogFragment extends DialogFragment implements AlertDialo
 		pathScrollView.setId(4);
 		RelativeLayout.LayoutParams pathScrollViewParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		pathScrollViewParams.setMargins(0, 0, 0, smallMarginPx);
-		pathScrollViewParams.addRule(RelativeLayout.BELOW, l1.getId());
+		pathScrollViewParams.addRule(RelativeLayout.BELOW, locationLabel.getId());
 		pathScrollViewParams.addRule(RelativeLayout.LEFT_OF, uButton.getId());
 		pathScrollView.setHorizontalScrollBarEnabled(false);
 		TextView pathLabelView = new TextView(activity);
@@ -231,24 +231,24 @@ public class OpenSaveDialogFragment extends DialogFragment implements AlertDialo
         filenameText.requestFocus();
         layout.addView(filenameText, filenameTextParams);
         
-        TextView l2 = new TextView(activity);
-        l2.setId(10);
-        RelativeLayout.LayoutParams l2params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        l2params.setMargins(0, smallMarginPx, 0, 0);
-        l2params.addRule(RelativeLayout.ABOVE, filenameText.getId());
-        l2.setText("Filename:");        
+        TextView filenameLabel = new TextView(activity);
+        filenameLabel.setId(10);
+        RelativeLayout.LayoutParams filenameLabelParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        filenameLabelParams.setMargins(0, smallMarginPx, 0, 0);
+        filenameLabelParams.addRule(RelativeLayout.ABOVE, filenameText.getId());
+        filenameLabel.setText("Filename:");        
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
-            l2.setTextColor(Color.LTGRAY);
+            filenameLabel.setTextColor(Color.LTGRAY);
         }       
-        layout.addView(l2, l2params);
+        layout.addView(filenameLabel, filenameLabelParams);
         
 		ListView listView = new ListView(activity);
 		listView.setId(11);
 		// Placed between the path row and the filename label, the list takes whatever height
 		// remains.
 		RelativeLayout.LayoutParams listViewParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		listViewParams.addRule(RelativeLayout.ABOVE, l2.getId());
+		listViewParams.addRule(RelativeLayout.ABOVE, filenameLabel.getId());
 		listViewParams.addRule(RelativeLayout.BELOW, pathScrollView.getId());
 		// A transparent cache color hint keeps the list from drawing a solid background while
 		// scrolling.
