@@ -31,7 +31,7 @@ public class AlertDialogFragment extends DialogFragment {
         ListAdapter onAlertDialogSetAdapter(int RequestCode, List<T> Items);
     }
 
-    public static AlertDialogFragment newInstance(Fragment TargetFragment, int RequestCode, String Title, String Message, String PositiveLabel, String CancelLabel, String[] ListItems, List<? extends Parcelable> AdapterItems, boolean Cancelable, boolean UseCallbacks) {
+    public static AlertDialogFragment newInstance(Fragment TargetFragment, int RequestCode, String Title, String Message, String PositiveLabel, String NegativeLabel, String[] ListItems, List<? extends Parcelable> AdapterItems, boolean Cancelable, boolean UseCallbacks) {
         AlertDialogFragment f = new AlertDialogFragment();
         // The framework keeps the target and request code; every callback casts the target, so it
         // must implement the interfaces the chosen options need.
@@ -41,7 +41,7 @@ public class AlertDialogFragment extends DialogFragment {
         args.putString("Title", Title);
         args.putString("Message", Message);
         args.putString("Positive Label", PositiveLabel);
-        args.putString("Negative Label", CancelLabel);
+        args.putString("Negative Label", NegativeLabel);
         args.putStringArray("Items", ListItems);
         // The bundle only stores ArrayList, so other lists are copied; null stays null so no
         // adapter is set.
@@ -69,8 +69,8 @@ public class AlertDialogFragment extends DialogFragment {
     /**
      * Not cancelable, so the dialog closes only through one of the two buttons.
      */
-    public static void CreateAndShow(Fragment Parent, int RequestCode, String Message, String PositiveLabel, String CancelLabel) {
-        AlertDialogFragment dialog = newInstance(Parent, RequestCode, null, Message, PositiveLabel, CancelLabel, null, null, false, true);
+    public static void CreateAndShow(Fragment Parent, int RequestCode, String Message, String PositiveLabel, String NegativeLabel) {
+        AlertDialogFragment dialog = newInstance(Parent, RequestCode, null, Message, PositiveLabel, NegativeLabel, null, null, false, true);
         dialog.show(Parent.getFragmentManager(), "Alert Dialog");
     }
 
