@@ -194,29 +194,29 @@ public class OpenSaveDialogFragment extends DialogFragment implements AlertDialo
 		
 		TableRow row = new TableRow(activity);
 		
-		Button button1 = new Button(activity);
-		button1.setId(7);
+		Button openButton = new Button(activity);
+		openButton.setId(7);
 		// Width 0 with weight 1 on both buttons splits the row equally between them.
-		TableRow.LayoutParams button1Params = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
-		button1Params.setMargins(0, 0, marginPx, 0);
+		TableRow.LayoutParams openButtonParams = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
+		openButtonParams.setMargins(0, 0, marginPx, 0);
 		switch(Mode.GetEnum(getArguments().getInt("Mode")))
 		{
 			case OPEN:
-				button1.setText("Open");
+				openButton.setText("Open");
 				break;
 				
 			case SAVE:
-				button1.setText("Save");
+				openButton.setText("Save");
 				break;
 		}		
-		row.addView(button1, button1Params);
+		row.addView(openButton, openButtonParams);
 		
-		Button button2 = new Button(activity);
-		button2.setId(8);
-		TableRow.LayoutParams button2Params = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
-		button2Params.setMargins(marginPx, 0, 0, 0);
-		button2.setText("Cancel");		
-		row.addView(button2, button2Params);
+		Button cancelButton = new Button(activity);
+		cancelButton.setId(8);
+		TableRow.LayoutParams cancelButtonParams = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
+		cancelButtonParams.setMargins(marginPx, 0, 0, 0);
+		cancelButton.setText("Cancel");		
+		row.addView(cancelButton, cancelButtonParams);
 		
 		buttonLayout.addView(row);
 		layout.addView(buttonLayout, buttonLayoutParams);
@@ -261,8 +261,8 @@ public class OpenSaveDialogFragment extends DialogFragment implements AlertDialo
 		upButton = uButton;
 		fileList = listView;
         filenameField = filenameText;
-		openButton = button1;
-		cancelButton = button2;
+		this.openButton = openButton;
+		this.cancelButton = cancelButton;
 		
 		return layout;
 	}
